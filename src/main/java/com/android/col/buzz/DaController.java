@@ -1077,11 +1077,13 @@ public class DaController {
             cacheBusyPos = pos;
             double prevPrice = getCurPrice(pos);
             PreloadDoneCallback[] step = {null};
-            Integer expected = started;
+            // the number of preloads started, read when they answer
+            AtomicInteger expected = new AtomicInteger();
             step[0] = (ok, can, tag, failNum) -> onPreloadStep(doneCount, failCount, anySucc, expected, pos, up, startTime,
                     step, seq, prevPrice, callback, ok, can, tag, failNum);
             while (canPreload(pos) && started.intValue() < preloadLimits.get(pos).intValue()) {
                 started = started.intValue() + 1;
+                expected.incrementAndGet();
                 loadPreloaded(preloadCountKey(pos), pos, up, step[0], seq);
             }
             if (started.intValue() == 0) {
@@ -2422,7 +2424,7 @@ public class DaController {
         }
     }
 
-    private void onPreloadStep(AtomicInteger doneCount, AtomicInteger failCount, AtomicBoolean anySucc, Integer expected,
+    private void onPreloadStep(AtomicInteger doneCount, AtomicInteger failCount, AtomicBoolean anySucc, AtomicInteger expected,
             int pos, int up, long startTime, PreloadDoneCallback[] step, long seq, double prevPrice, SimpleCallback callback,
             boolean ok, Candidate can, String tag, int failNum) {
         doneCount.getAndIncrement();

@@ -1,0 +1,6 @@
+package com.android.col.buzz;
+
+public class GameInfo {
+    public static GameInfo current;
+    public String gameKey;
+}

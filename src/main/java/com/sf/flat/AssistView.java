@@ -1,0 +1,9 @@
+package com.sf.flat;
+
+public class AssistView {
+    private static boolean needBlock = false;
+
+    public static void setNeedBlock(boolean block) {
+        needBlock = block;
+    }
+}
