@@ -66,16 +66,13 @@ public class HomeUpdateTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            StartApp.idle(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue("timed out", StartApp.idleUntil(done));
     }
 
     @Test
     public void homeUpdateDownloadsWithProgressThenLoadsTheNewHome() throws Exception {
-        MainActivity activity = StartApp.launch(Duration.ofSeconds(1));
+        // long enough for the loading view's own progress to finish, so that only the download moves it
+        MainActivity activity = StartApp.launch(Duration.ofSeconds(10));
         JavaScriptSupport.get().update("[1,\"" + base + "home.zip\",\"2.0.1\",0,0]");
         XWebView web = StartApp.find(activity, XWebView.class);
         waitFor(() -> shadowOf(web).getLastLoadedUrl().endsWith("/home/index.html"));

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -81,6 +82,24 @@ public class StartApp {
 
     public static void idle(Duration run) {
         shadowOf(Looper.getMainLooper()).idleFor(run);
+    }
+
+    /**
+     * Runs the main looper's due work while other threads (network, downloads) get on, until done
+     * holds or 15 seconds have passed; answers done.
+     */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.android.col.buzz;
 
-import com.sf.flat.da.IDaCallback;
+import com.sf.flat.da.DABaseData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Hands each play event of an ad network to DaController as one JSON result, on the main thread.
  */
-public class PlayAdapter implements IDaCallback {
+public class PlayAdapter extends DABaseData.DaBaseCallback {
     private final DaController controller;
     private final DaController.PlayCallback callback;
 
@@ -27,14 +27,6 @@ public class PlayAdapter implements IDaCallback {
             DaController.logDebug("json_err:" + e);
         }
         StreamUtils.mainHandler.post(() -> callback.invoke(json));
-    }
-
-    @Override
-    public void onLoadNativeBaDataSuccess(String bdData) {
-    }
-
-    @Override
-    public void onLoadSuccess(JSONObject daMsg, JSONObject backParam) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.android.col.buzz;
 
-import com.sf.flat.da.IDaCallback;
+import com.sf.flat.da.DABaseData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Hands the outcome of one ad load to DaController as one JSON result, once, on the main thread.
  */
-public class PreloadAdapter implements IDaCallback {
+public class PreloadAdapter extends DABaseData.DaBaseCallback {
     private final DaController controller;
     private final DaController.PlayCallback callback;
     private boolean done;
@@ -25,10 +25,6 @@ public class PreloadAdapter implements IDaCallback {
                 callback.invoke(json);
             }
         });
-    }
-
-    @Override
-    public void onLoadNativeBaDataSuccess(String bdData) {
     }
 
     @Override
@@ -56,21 +52,5 @@ public class PreloadAdapter implements IDaCallback {
             DaController.logDebug("json_err:" + e);
         }
         send(json);
-    }
-
-    @Override
-    public void onStartPlay() {
-    }
-
-    @Override
-    public void onStartPlayAgain() {
-    }
-
-    @Override
-    public void onClose(int ask, String retMsg, JSONObject backParam) {
-    }
-
-    @Override
-    public void onClick() {
     }
 }

@@ -19,11 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DaWireTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            StartApp.idle(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue("timed out", StartApp.idleUntil(done));
     }
 
     private static JSONObject request(DaServer das, String path) throws Exception {
