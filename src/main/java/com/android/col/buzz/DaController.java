@@ -2860,6 +2860,7 @@ public class DaController {
             ext.put("time_zone", sdkManager.getProp("sys.prop.tzone"));
             device.put("ext", ext);
             d.put("device", device);
+            json.put("d", d);
             JSONObject ext2 = new JSONObject();
             ext2.put("buyer_id", sdkManager.getBuyerId(4));
             json.put("ext", ext2);

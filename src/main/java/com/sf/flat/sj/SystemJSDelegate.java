@@ -96,8 +96,8 @@ public class SystemJSDelegate {
             case "sys.prop.netType":
                 return "" + Utils.getNetStatus(ctx);
             case "sys.prop.devType":
-                // 1 phone, 2 tablet
-                return ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "2" : "1";
+                // OpenRTB device types, as the bid requests read them: 4 phone, 5 tablet
+                return ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "5" : "4";
             case "sys.prop.lang":
                 return Locale.getDefault().getLanguage();
             case "sys.prop.tzone":

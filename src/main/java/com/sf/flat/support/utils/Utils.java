@@ -67,7 +67,8 @@ public class Utils {
     }
 
     /**
-     * 0 no network, 1 wifi, 2 mobile, 3 other.
+     * The connection type as OpenRTB numbers it: 0 none or unknown, 1 ethernet, 2 wifi, 3 mobile of an
+     * unknown generation, 4 2G, 5 3G, 6 4G, 7 5G.
      */
     public static int getNetStatus(Context ctx) {
         try {
@@ -75,12 +76,48 @@ public class Utils {
             if (info == null || !info.isConnected()) {
                 return 0;
             }
-            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                return 1;
+            switch (info.getType()) {
+                case ConnectivityManager.TYPE_ETHERNET:
+                    return 1;
+                case ConnectivityManager.TYPE_WIFI:
+                    return 2;
+                case ConnectivityManager.TYPE_MOBILE:
+                    return mobileGeneration(info.getSubtype());
+                default:
+                    return 0;
             }
-            return info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 3;
         } catch (Throwable t) {
             return 0;
+        }
+    }
+
+    private static int mobileGeneration(int subtype) {
+        switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+                return 4;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return 5;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
+                return 6;
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 7;
+            default:
+                return 3;
         }
     }
 }
