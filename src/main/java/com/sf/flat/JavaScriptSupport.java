@@ -283,12 +283,15 @@ public class JavaScriptSupport {
             try (InputStream is = con.getInputStream(); OutputStream os = new FileOutputStream(dst)) {
                 byte[] buf = new byte[8192];
                 long done = 0;
+                int shown = -1;
                 int n;
                 while ((n = is.read(buf)) != -1) {
                     os.write(buf, 0, n);
                     done += n;
-                    if (progress != null && total > 0) {
-                        final int percent = (int) Math.min(100, done * 100 / total);
+                    final int percent = total > 0 ? (int) Math.min(100, done * 100 / total) : -1;
+                    // one main-thread post per new percent, not per chunk
+                    if (progress != null && percent > shown) {
+                        shown = percent;
                         UIKit.post(() -> progress.onProgress(percent));
                     }
                 }
