@@ -39,6 +39,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -655,7 +656,9 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
                             }
                         }
                     } catch (Throwable e) {
-
+                        if (event != null) {
+                            JavaScriptSupport.get().doJavaScript(event.callback, "{\"r\":\"fail\"}");
+                        }
                     }
 
                 }
@@ -680,10 +683,11 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
 
 
     private Events.WXShareEvent event = null;
+    private Disposable shareEvents;
 
     private void init() {
 
-        RxBus.getInstance().toObservable().subscribeOn(Schedulers.io())
+        shareEvents = RxBus.getInstance().toObservable().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).   //UI线程
                 subscribe(obj -> {
                     if (obj instanceof Events.WXShareEvent) {
@@ -700,6 +704,9 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shareEvents != null) {
+            shareEvents.dispose();
+        }
         Object ppcr = PPC.rcP(6, 5, MainActivity.this, new Object[0]);
         if (ppcr != null && ppcr instanceof Boolean && ((Boolean) ppcr == true)) {
             return;

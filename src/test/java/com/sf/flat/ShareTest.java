@@ -2,6 +2,7 @@ package com.sf.flat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,16 +22,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
         PackageInfo wx = new PackageInfo();
         wx.packageName = SocialJSDelegate.WX_PACKAGE;
-        activity = StartApp.launch(Duration.ofSeconds(1));
+        controller = StartApp.start(Duration.ofSeconds(1));
+        activity = controller.get();
         shadowOf(activity.getPackageManager()).installPackage(wx);
     }
 
@@ -73,6 +77,16 @@ public class ShareTest {
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", share.getComponent().getClassName());
         activity.onActivityResult(SocialJSDelegate.SHARE_RESULT_REQ, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:cb({\"r\":\"fail\"})", lastScript());
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerOpensTheGallery() {
+        controller.pause().stop().destroy();
+        activity = StartApp.launch(Duration.ofSeconds(1));
+        JavaScriptSupport.get().wxShareImage(1, "cb");
+        StartApp.idle(Duration.ZERO);
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the live activity alone opens it
     }
 
     @Test

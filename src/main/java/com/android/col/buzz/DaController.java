@@ -84,7 +84,7 @@ public class DaController {
             for (Candidate can : getPosBidCandidates(pos)) {
                 list.add(can);
             }
-            Collections.sort(list, (ca, cb) -> (int) (cb.price - ca.price));
+            Collections.sort(list, (ca, cb) -> Double.compare(cb.price, ca.price));
             return list;
         }
         ArrayList<Candidate> canList = new ArrayList<>();
@@ -102,7 +102,7 @@ public class DaController {
                         if (picked.order != 999999) {
                             canList.add(picked);
                             int skipCnt = 0;
-                            for (int j = 1; j < adType && list.get(j + rand + i).order != 999999; j++) {
+                            for (int j = 1; j < adType && j + rand + i < list.size() && list.get(j + rand + i).order != 999999; j++) {
                                 skipCnt++;
                             }
                             i += skipCnt;
@@ -123,6 +123,8 @@ public class DaController {
         boolean changed = true;
         if (!configJson.optString("v", "").equals(config.version)) {
             config.version = configJson.optString("v");
+            config.posList.clear();
+            config.codes.clear();
             JSONArray pl = configJson.optJSONArray("pl");
             for (int i = 0; i < pl.length(); i++) {
                 config.posList.add(PosConfig.parse(pl.optJSONObject(i)));
@@ -193,6 +195,9 @@ public class DaController {
             }
             PosCodes postCode = posCodes.get(pc.posId);
             PosConfig currentPosConfig = posConfigs.get(pc.posId);
+            postCode.ids.clear();
+            currentPosConfig.codeIds.clear();
+            currentPosConfig.codeOrders.clear();
             for (int j = 0; j < pc.codeIds.size(); j++) {
                 CodeInfo code = getCodeInfo(pc.codeIds.get(j).intValue());
                 if (code != null) {
@@ -926,7 +931,7 @@ public class DaController {
             }
             queue.add(new PreloadEntry(can.code.codes.get(0), false, can, seq));
             Comparator<PreloadEntry> comparator = getThreshold(pos) != null
-                    ? (ca, cb) -> (int) (cb.candidate.price - ca.candidate.price)
+                    ? (ca, cb) -> Double.compare(cb.candidate.price, ca.candidate.price)
                     : (ca, cb) -> ca.candidate.order - cb.candidate.order;
             Collections.sort(queue, comparator);
         }
@@ -1107,7 +1112,7 @@ public class DaController {
         }
         queue.add(new PreloadEntry(can.code.codes.get(0), true, can, seq));
         Comparator<PreloadEntry> comparator = getThreshold(pos) != null
-                ? (ca, cb) -> (int) (cb.candidate.price - ca.candidate.price)
+                ? (ca, cb) -> Double.compare(cb.candidate.price, ca.candidate.price)
                 : (ca, cb) -> ca.candidate.order - cb.candidate.order;
         Collections.sort(queue, comparator);
         logDebug("[p" + pos + "][wt] + pre ok ! " + can.code.codes.get(0) + " cnt" + countValidPreload(pos));
@@ -1697,14 +1702,18 @@ public class DaController {
             } else {
                 if (value == -1L) {
                     result.status = 10;
-                    markPreloadOk(pos, entry.candidate, entry.readyTime, entry.seq);
+                    if (entry != null) {
+                        markPreloadOk(pos, entry.candidate, entry.readyTime, entry.seq);
+                    }
                 } else if (value != -2L) {
                     result.status = 0;
                 } else {
                     result.status = 11;
                     result.value = (long) Math.floor((busyUntil - System.currentTimeMillis()) / 1000L);
                     result.msg = "cd" + result.value;
-                    markPreloadOk(pos, entry.candidate, entry.readyTime, entry.seq);
+                    if (entry != null) {
+                        markPreloadOk(pos, entry.candidate, entry.readyTime, entry.seq);
+                    }
                 }
                 showCallback.invoke(result);
             }
@@ -1969,7 +1978,7 @@ public class DaController {
                     endCallback, seq, value, hasSi);
             PlayStepCallback step = (c, pre, res, flag) -> onPlayStep(group, pos, up, failCounter, chosen, showCallback,
                     beginCallback, candidates, startTime, c, pre, res, flag);
-            if (entry != null) {
+            if (entry == null) {
                 dispatchBid("play", pos, chosen, seq,
                         (ok, log) -> onPlayPreloaded(step, chosen, pos, result, beginTime, candidates, ok, log), false);
             } else {
@@ -2641,7 +2650,7 @@ public class DaController {
     public final ArrayList<Candidate> collectAll(int group, int pos, int up) {
         ArrayList<Candidate> list = getCandidates(group, pos, up, 0.0);
         list.addAll(getPosBidCandidates(pos));
-        Collections.sort(list, (ca, cb) -> (int) (cb.price - ca.price));
+        Collections.sort(list, (ca, cb) -> Double.compare(cb.price, ca.price));
         return list;
     }
 
@@ -2725,7 +2734,7 @@ public class DaController {
                 ExtraInfo extra = entry.candidate.extra;
                 if (extra != null) {
                     json.put("ex", extra.toJson());
-                    sdkManager.setProp("prop.da.vdo.ex", entry.candidate.extra.toString());
+                    sdkManager.setProp("prop.da.vdo.ex", extra.toJson().toString());
                 }
                 json.put("bt", entry.candidate.bt);
             } else if (failed.status != 2) {
@@ -3683,7 +3692,7 @@ public class DaController {
         public int limitSec = 0;
 
         public static PolicyItem parse(JSONObject json) {
-            LimitConfig limit = null;
+            LimitConfig limit = new LimitConfig(); // a policy without its limit block limits nothing
             if (json == null) {
                 return null;
             }
@@ -3736,7 +3745,7 @@ public class DaController {
         public int initValue;
         public int expireSec;
         public int gapSec;
-        public int type;
+        public int type = -1;
         public int codeGapSec;
     }
 

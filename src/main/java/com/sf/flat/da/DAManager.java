@@ -250,7 +250,7 @@ public class DAManager implements IDAManager {
             JSONObject itor = data.getJSONObject(i);
             int aid = itor.optInt("aid");
             IDADelegate dat = mMapDaDelegate.get(aid);
-            if (!dat.hasInited()) {
+            if (dat != null && !dat.hasInited()) {
                 waitList.add(dat);
             }
         }
@@ -334,7 +334,9 @@ public class DAManager implements IDAManager {
                     preloadSplashList(list, listener);
                 }
             };
-            if (!dat.hasInited()) {
+            if (dat == null) {
+                cb.onLoadFail("not support", null);
+            } else if (!dat.hasInited()) {
                 dat.init(XFramework.getApplicationContext(), 10000, -1, null, null, () -> dat.preload(4, code, cb, null, 0, null, null));
             } else {
                 dat.preload(4, code, cb, null, 0, null, null);
@@ -710,7 +712,7 @@ public class DAManager implements IDAManager {
         }
     }
 
-    private String mPreInit_pt;
+    private volatile String mPreInit_pt;
 
     public String getPrePT() {
         String pt = mPreInit_pt;

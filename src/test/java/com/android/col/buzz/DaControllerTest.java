@@ -74,6 +74,7 @@ public class DaControllerTest {
             assertEquals("busy", busy.getString("v"));
             JSONObject begin = new JSONObject(sent("a/b/").get(0).substring(5));
             assertEquals("c101", begin.getString("pak"));
+            assertEquals(1, begin.getInt("f")); // the loaded ad is played, not loaded again
             assertTrue(ad(act.getWindow().getDecorView()).performClick());
             JSONObject played = page("cb1", "s", 2);
             assertNull(ad(act.getWindow().getDecorView()));
@@ -102,12 +103,17 @@ public class DaControllerTest {
             page("cb8", "s", 9); // an express ad reports its show
             assertNotNull(ad(act.getExpressContainer()));
             assertEquals(300.0, dc.bidConfig.s4.prices.get(8).prevE, 0);
+            assertTrue(sent("a/tenc/b/").get(0).contains("\"bidfloor\":10")); // the request carries its floor
             assertEquals(10, dc.getCodeInfo(801).params.getInt("x"));
             assertEquals(20, dc.getCodeInfo(801).params.getInt("y"));
             waitFor(() -> sent("a/tenc/w/").size() >= 1);
             assertTrue(sent("a/tenc/w/").get(0).contains("\"r\":0"));
             ad(act.getExpressContainer()).performClick();
             assertEquals(10, page("cb8", "s", 2).getInt("at"));
+
+            js.daInit(1, "cbInit2"); // a second init reply brings the same config again
+            page("cbInit2", "r", "ok");
+            assertEquals("[101, 102, 103]", dc.posConfigs.get(1).codeIds.toString());
 
             js.daIdl("{\"k\":1}", "cbIdl");
             JSONObject idl = page("cbIdl", "r", "ok");
@@ -140,6 +146,41 @@ public class DaControllerTest {
         // a bid position orders by price: the c0 base admits e <= 100, bid codes come in at 500
         assertEquals("[302, 301]", cids(c.collectCandidates(0, 3, 0)));
         assertEquals(500.0, c.collectCandidates(0, 3, 0).get(0).price, 0);
+    }
+
+    @Test
+    public void skipGroupAtTheEndOfTheOrderedCodes() throws Exception {
+        DaController c = controller();
+        c.posConfigs.get(1).codeOrders.set(1, 2); // all three codes ordered
+        c.posConfigs.get(1).codeOrders.set(2, 3);
+        c.adType = 3; // pick one of each three, whatever is left of them at the end
+        for (int i = 0; i < 20; i++) {
+            assertFalse(c.collectCandidates(0, 1, 0).isEmpty());
+        }
+    }
+
+    @Test
+    public void newConfigVersionReplacesPositionsAndCodes() throws Exception {
+        JSONObject cfg = data().getJSONObject("cfg");
+        DaController c = controller();
+        cfg.put("v", "t2");
+        cfg.getJSONArray("pl").remove(5); // pos 8 and its code 801 are gone
+        cfg.getJSONArray("cl").remove(9);
+        c.applyConfig(cfg);
+        assertEquals(5, c.config.posList.size());
+        assertEquals(9, c.config.codes.size());
+        assertNull(c.getCodeInfo(801));
+        assertEquals("[101, 102, 103]", c.posConfigs.get(1).codeIds.toString());
+    }
+
+    @Test
+    public void policyWithoutItsLimitBlockLimitsNothing() throws Exception {
+        JSONObject data = data();
+        data.getJSONObject("cfg").getJSONArray("pyl").getJSONObject(0).remove("sc"); // aid 1
+        DaController c = controller(data);
+        assertEquals(101, c.pickCandidate(c.getCandidates(0, 1, 0, 0.0), false).code.cid);
+        c.saveConfig();
+        assertEquals(0, c.loadConfig().policyMap.get(1).limit.gapSec);
     }
 
     @Test
@@ -195,9 +236,15 @@ public class DaControllerTest {
 
     // ---- helpers
 
+    private static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(StartApp.DA_DATA)), StandardCharsets.UTF_8));
+    }
+
     private static DaController controller() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StartApp.DA_DATA)),
-                StandardCharsets.UTF_8));
+        return controller(data());
+    }
+
+    private static DaController controller(JSONObject data) throws Exception {
         DaController c = new DaController();
         c.sdkManager = DAManager.getInstance();
         c.config = new DaController.DaConfig();

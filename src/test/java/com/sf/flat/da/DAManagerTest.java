@@ -214,7 +214,7 @@ public class DAManagerTest {
         m.enKuaiShou(true);
         m.enTencent(true);
         m.bindActivity(act, act);
-        JSONArray data = new JSONArray("[{\"aid\":1},{\"aid\":4},{\"aid\":12},{\"aid\":13}]");
+        JSONArray data = new JSONArray("[{\"aid\":1},{\"aid\":4},{\"aid\":99},{\"aid\":12},{\"aid\":13}]");
         int[] n = {0};
         m.preInitSDK(act, data, () -> n[0]++);
         assertEquals(0, n[0]);
@@ -230,14 +230,15 @@ public class DAManagerTest {
     @Test
     public void savedSplashListPlaysAtNextStart() throws Exception {
         XFramework.setJSData("cmd.da.nextSplash2",
-                "[{\"aid\":1,\"cid\":5,\"code\":\"\"},{\"aid\":12,\"cid\":6,\"code\":\"sp1\"}]");
+                "[{\"aid\":99,\"cid\":4,\"code\":\"sp0\"},{\"aid\":1,\"cid\":5,\"code\":\"\"},"
+                        + "{\"aid\":12,\"cid\":6,\"code\":\"sp1\"}]");
         start();
         assertNull(XFramework.getJSData("cmd.da.nextSplash2", null));
         LoadingView loading = find(act.getWindow().getDecorView(), LoadingView.class);
         assertNotNull(loading);
         TextView ad = find(act.getSplashContainer(), TextView.class);
         assertNotNull(ad);
-        assertEquals("Sigmob AD", ad.getContentDescription()); // the empty-code CSJ entry was skipped
+        assertEquals("Sigmob AD", ad.getContentDescription()); // the unknown network and the empty code were skipped
         assertNotNull(act.getSplashContainer().getParent());
         assertEquals(View.INVISIBLE, loading.getVisibility());
         ad.performClick();

@@ -503,10 +503,13 @@ public class ByteArrayHelper{
 
 	public static void saveByteArrayToFile(final byte[] array,final int offset,final int len,final File f)throws IOException
 	{
-		// The stream is closed only when write succeeds.
 		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(array, offset, len);
-		fos.close();
+		try{
+			fos.write(array, offset, len);
+		}
+		finally{
+			fos.close();
+		}
 	}
 
 	public static void saveByteArrayToFile(final byte[] array,final int offset,final int len,final String f)throws IOException
