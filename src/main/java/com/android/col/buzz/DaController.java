@@ -1111,6 +1111,7 @@ public class DaController {
             }
         }
         queue.add(new PreloadEntry(can.code.codes.get(0), true, can, seq));
+        queue.get(queue.size() - 1).readyTime = readyTime;
         Comparator<PreloadEntry> comparator = getThreshold(pos) != null
                 ? (ca, cb) -> Double.compare(cb.candidate.price, ca.candidate.price)
                 : (ca, cb) -> ca.candidate.order - cb.candidate.order;

@@ -208,6 +208,8 @@ public class DaControllerTest {
         // over the limit at a bid position the cheapest loaded ad goes
         c.markPreloadOk(4, candidate(c, 401, 100), System.currentTimeMillis(), 1);
         c.markPreloadOk(4, candidate(c, 301, 300), System.currentTimeMillis(), 2);
+        c.dropExpiredPreload(4); // an ad put in the queue when loaded keeps its load time
+        assertEquals(2, c.countValidPreload(4));
         assertEquals(100.0, c.priceOf(4, 0), 0);
         PreloadEntry drop = c.dropExcessPreload(4);
         assertEquals(401, drop.candidate.code.cid);
