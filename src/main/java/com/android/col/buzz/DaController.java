@@ -30,7 +30,7 @@ public class DaController {
     public BidConfig bidConfig;
     public CdsConfig cdsConfig;
     public ThresholdConfig thresholdConfig;
-    public int posId;
+    public int groupId;
     public double uiScale;
     public int acid;
     public HashMap<Integer, PosConfig> posConfigs = new HashMap<>();
@@ -45,7 +45,7 @@ public class DaController {
     public int deviceVer;
     public long busyUntil;
     public int serverFlags;
-    public int adType;
+    public int skipGroupSize;
     public int playTimeout;
     public boolean cacheEnabled;
     public int cacheBusyPos;
@@ -63,7 +63,7 @@ public class DaController {
     public PendingTask pendingHandler;
     public boolean showPending;
     public HashMap<Integer, AdKey> adKeys;
-    public ArrayList<InitCallback> pendingShowCallbacks;
+    public ArrayList<InitCallback> pendingInitCallbacks;
     public ArrayList<Integer> pendingPlayQueue;
     public HashMap<Integer, Long> lastSendTimes;
 
@@ -90,11 +90,11 @@ public class DaController {
         ArrayList<Candidate> canList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             Candidate candidate = list.get(i);
-            if (candidate.order != 999999 && adType != -1) {
-                if (adType == 0) {
+            if (candidate.order != 999999 && skipGroupSize != -1) {
+                if (skipGroupSize == 0) {
                     logDebug(" skipGroups[" + i + "] skip0" + candidate.code.cid);
                 } else {
-                    int rand = (int) Math.floor(Math.random() * adType);
+                    int rand = (int) Math.floor(Math.random() * skipGroupSize);
                     if (list.size() <= rand + i) {
                         logDebug(" skipGroups[" + i + "] random " + rand + " overflow 1");
                     } else {
@@ -102,7 +102,7 @@ public class DaController {
                         if (picked.order != 999999) {
                             canList.add(picked);
                             int skipCnt = 0;
-                            for (int j = 1; j < adType && j + rand + i < list.size() && list.get(j + rand + i).order != 999999; j++) {
+                            for (int j = 1; j < skipGroupSize && j + rand + i < list.size() && list.get(j + rand + i).order != 999999; j++) {
                                 skipCnt++;
                             }
                             i += skipCnt;
@@ -193,9 +193,9 @@ public class DaController {
                 npc.posId = pc.posId;
                 posConfigs.put(pc.posId, npc);
             }
-            PosCodes postCode = posCodes.get(pc.posId);
+            PosCodes currentPosCodes = posCodes.get(pc.posId);
             PosConfig currentPosConfig = posConfigs.get(pc.posId);
-            postCode.ids.clear();
+            currentPosCodes.ids.clear();
             currentPosConfig.codeIds.clear();
             currentPosConfig.codeOrders.clear();
             for (int j = 0; j < pc.codeIds.size(); j++) {
@@ -228,7 +228,7 @@ public class DaController {
             }
             if (bidConfig.enabled && preloadBidCodeList.size() > 0) {
                 for (int j = 0; j < preloadBidCodeList.size(); j++) {
-                    postCode.ids.add(preloadBidCodeList.get(j));
+                    currentPosCodes.ids.add(preloadBidCodeList.get(j));
                 }
             } else {
                 for (int j = 0; j < preloadCodeList.size(); j++) {
@@ -238,7 +238,7 @@ public class DaController {
             }
             if (bidConfig.enabled && playBidCodeList.size() > 0) {
                 for (int j = 0; j < playBidCodeList.size(); j++) {
-                    postCode.ids.add(playBidCodeList.get(j));
+                    currentPosCodes.ids.add(playBidCodeList.get(j));
                 }
             } else {
                 for (int j = 0; j < playCodeList.size(); j++) {
@@ -515,7 +515,7 @@ public class DaController {
                             splash.put("cid", pe.candidate.code.cid);
                             splash.put("code", pe.candidate.code.codes.get(0));
                         }
-                        ArrayList<Candidate> canList = getCandidates(posId, 12, -1, 0.0);
+                        ArrayList<Candidate> canList = getCandidates(groupId, 12, -1, 0.0);
                         JSONArray arr = new JSONArray();
                         if (splash != null) {
                             arr.put(splash);
@@ -562,7 +562,7 @@ public class DaController {
         return new BidConfig();
     }
 
-    public final ArrayList<Candidate> firstUnlockedPrice(int pos, double floor) {
+    public final ArrayList<Candidate> getPosCodeCandidates(int pos, double floor) {
         if (getThreshold(pos) != null) {
             ArrayList<Candidate> canList = new ArrayList<>();
             PosConfig posConfig = posConfigs.get(pos);
@@ -582,7 +582,7 @@ public class DaController {
                             if (value < floor || value == floor && ecpm > 0) {
                                 return canList;
                             }
-                            int step = getThreshold(pos).eFlag;
+                            int step = getThreshold(pos).ecpmStep;
                             if (step > 0) {
                                 if (lastE > 0.0) {
                                     if (code.ecpm > 1000 && step + code.ecpm > lastE) {
@@ -699,12 +699,12 @@ public class DaController {
         } else {
             int delay = (int) Math.floor((busyUntil - System.currentTimeMillis()) / 1000L);
             if (delay <= 0) {
-                ShowCallback setShow = result -> onPlayFinished(showCallback, pos, up, result);
+                ShowCallback finishCallback = result -> onPlayFinished(showCallback, pos, up, result);
                 tryCounts.put(pos, 0);
                 if (isPreloadPos(pos)) {
                     ArrayList<Candidate> candidates = collectCandidates(group, pos, up);
                     if (candidates.size() > 0) {
-                        playCandidates(group, pos, up, setShow, candidates, new FailCounter(0, candidates.size()),
+                        playCandidates(group, pos, up, finishCallback, candidates, new FailCounter(0, candidates.size()),
                                 System.currentTimeMillis());
                     } else {
                         PlayResult noCode = new PlayResult();
@@ -718,11 +718,11 @@ public class DaController {
                         if (pos == 6 && hasThreshold(6)) {
                             candidates.size();
                             System.currentTimeMillis();
-                            playBa(group, pos, up, setShow, initJson, candidates);
+                            playBa(group, pos, up, finishCallback, initJson, candidates);
                         } else {
                             candidates.size();
                             System.currentTimeMillis();
-                            playWithPreload(group, pos, up, setShow, initJson, candidates);
+                            playWithPreload(group, pos, up, finishCallback, initJson, candidates);
                         }
                     } else {
                         PlayResult noCode = new PlayResult();
@@ -775,7 +775,7 @@ public class DaController {
     }
 
     public final ArrayList<Candidate> getCandidates(int group, int pos, int up, double floor) {
-        ArrayList<Candidate> canList = firstUnlockedPrice(pos, floor);
+        ArrayList<Candidate> canList = getPosCodeCandidates(pos, floor);
         PosCodes pc = posCodes.get(pos);
         boolean hasBidCodes = pc != null && pc.ids.size() > 0;
         if (!hasBidCodes && canList.size() == 0 && floor == 0.0 && isPreloadPos(pos)) {
@@ -783,7 +783,7 @@ public class DaController {
             for (Integer aid : config.policyMap.keySet()) {
                 config.policyMap.get(aid).count = 0;
             }
-            canList = firstUnlockedPrice(pos, floor);
+            canList = getPosCodeCandidates(pos, floor);
         }
         if (getThreshold(pos) == null) {
             boolean hasOrder = false;
@@ -799,11 +799,11 @@ public class DaController {
         return canList;
     }
 
-    public final void init(int posId, InitCallback callback) {
+    public final void init(int groupId, InitCallback callback) {
         config = loadConfig();
         cdsConfig = loadCdsConfig();
         bidConfig = loadBidConfig();
-        this.posId = posId;
+        this.groupId = groupId;
         loadRewardSeq();
         for (int i = 0; i < 14; i++) {
             preloadMinCounts.put(i, 1);
@@ -942,8 +942,8 @@ public class DaController {
             applyConfig(res.optJSONObject("cfg"));
         }
         if (!TextUtils.isEmpty(res.optString("sid"))) {
-            String tag = res.optString("sid");
-            sdkManager.setProp("prop.da.session", tag);
+            String sessionId = res.optString("sid");
+            sdkManager.setProp("prop.da.session", sessionId);
         }
     }
 
@@ -1246,7 +1246,7 @@ public class DaController {
             }
             return;
         }
-        int maxTries = getThreshold(pos).maxUnit;
+        int maxTries = getThreshold(pos).maxTryUp;
         if (maxTries > 0 && tryCounts.get(pos).intValue() >= maxTries) {
             logDebug("@@ [p" + pos + "] pre _ecpmTryUp stop by pu2");
             if (callback != null) {
@@ -1256,7 +1256,7 @@ public class DaController {
         }
         sendSeq += 1L;
         logDebug("[p" + pos + "] pre [sn" + sendSeq + "]  _tryHigherEcpm " + getCurPrice(pos) + " vs " + price);
-        ArrayList<Candidate> candidates = getCandidates(posId, pos, up, price);
+        ArrayList<Candidate> candidates = getCandidates(groupId, pos, up, price);
         if (candidates.size() > 0) {
             ArrayList<LogRecord> seqLogs = new ArrayList<>();
             long seq = nextSeq(pos);
@@ -1382,8 +1382,8 @@ public class DaController {
             }
             applyConfig(res.optJSONObject("cfg") != null ? res.optJSONObject("cfg") : versionJson);
             if (!TextUtils.isEmpty(res.optString("sid"))) {
-                String tag = res.optString("sid");
-                sdkManager.setProp("prop.da.session", tag);
+                String sessionId = res.optString("sid");
+                sdkManager.setProp("prop.da.session", sessionId);
             }
             serverFlags = res.optInt("f");
             initSdks();
@@ -1391,7 +1391,7 @@ public class DaController {
             sdkManager.setProp("prop.da.uToken", token);
             JSONObject pc = res.optJSONObject("pc");
             if (pc != null) {
-                adType = pc.optInt("sg");
+                skipGroupSize = pc.optInt("sg");
                 playTimeout = pc.optInt("mt", 3000);
                 JSONArray ps = pc.optJSONArray("p");
                 if (ps != null) {
@@ -1414,7 +1414,7 @@ public class DaController {
                     }
                 }
             } else {
-                adType = 0;
+                skipGroupSize = 0;
                 playTimeout = 3000;
                 cacheEnabled = false;
             }
@@ -1977,8 +1977,8 @@ public class DaController {
             EndCallback endCallback = s -> onEndResult(pos, failCounter, group, up, showCallback, candidates, startTime, result, s);
             BeginCallback beginCallback = (value, hasSi) -> startPlay(chosen, result, beginTime, group, pos, up, candidates,
                     endCallback, seq, value, hasSi);
-            PlayStepCallback step = (c, pre, res, flag) -> onPlayStep(group, pos, up, failCounter, chosen, showCallback,
-                    beginCallback, candidates, startTime, c, pre, res, flag);
+            PlayStepCallback step = (c, pre, res, preloaded) -> onPlayStep(group, pos, up, failCounter, chosen, showCallback,
+                    beginCallback, candidates, startTime, c, pre, res, preloaded);
             if (entry == null) {
                 dispatchBid("play", pos, chosen, seq,
                         (ok, log) -> onPlayPreloaded(step, chosen, pos, result, beginTime, candidates, ok, log), false);
@@ -2029,7 +2029,7 @@ public class DaController {
         deviceVer = 0;
         busyUntil = 0L;
         serverFlags = 0;
-        adType = 0;
+        skipGroupSize = 0;
         playTimeout = 3000;
         cacheEnabled = false;
         cacheBusyPos = 0;
@@ -2047,7 +2047,7 @@ public class DaController {
         pendingHandler = null;
         showPending = false;
         adKeys = new HashMap<>();
-        pendingShowCallbacks = new ArrayList<>();
+        pendingInitCallbacks = new ArrayList<>();
         pendingPlayQueue = new ArrayList<>();
         lastSendTimes = new HashMap<>();
     }
@@ -2058,10 +2058,10 @@ public class DaController {
 
     private void onPlayStep(int group, int pos, int up, FailCounter failCounter, Candidate chosen, ShowCallback showCallback,
             BeginCallback beginCallback, ArrayList<Candidate> candidates, long startTime, Candidate can, PreloadEntry entry,
-            PlayResult result, boolean flag) {
+            PlayResult result, boolean preloaded) {
         PlayResult failed = entry != null ? null : result;
         int totalCount = config.policyMap.get(can.code.aid).totalCount;
-        reportBegin(group, pos, up, can, entry, failed, flag, failCounter.failCount,
+        reportBegin(group, pos, up, can, entry, failed, preloaded, failCounter.failCount,
                 (ok, value, hasSi, retry) -> onBeginReply(chosen, pos, result, showCallback, beginCallback, failCounter, group,
                         up, candidates, startTime, entry, ok, value, hasSi, retry));
     }
@@ -2249,9 +2249,9 @@ public class DaController {
         if (showData != null) {
             reportEnd(showData, true, s -> finishInit(ok, value, callback, s));
         } else {
-            for (int i = pendingShowCallbacks.size() - 1; i >= 0; i--) {
-                pendingShowCallbacks.get(i).invoke(ok, value);
-                pendingShowCallbacks.remove(i);
+            for (int i = pendingInitCallbacks.size() - 1; i >= 0; i--) {
+                pendingInitCallbacks.get(i).invoke(ok, value);
+                pendingInitCallbacks.remove(i);
             }
             callback.invoke(ok, value);
         }
@@ -2279,9 +2279,9 @@ public class DaController {
         boolean hasSi;
         boolean retry;
         if (res != null) {
-            String msg = res.optString("r");
+            String resultCode = res.optString("r");
             retry = false;
-            if ("OK".equals(msg)) {
+            if ("OK".equals(resultCode)) {
                 applyThresholds(res.optJSONObject("c1"));
                 handleResponse(res);
                 if (res.optInt("s") <= 0) {
@@ -2297,18 +2297,18 @@ public class DaController {
                     ok = false;
                     hasSi = false;
                 }
-            } else if ("OODL".equals(msg)) {
+            } else if ("OODL".equals(resultCode)) {
                 showed = -1L;
                 ok = false;
                 hasSi = false;
                 retry = false;
-            } else if ("WAIT".equals(msg)) {
+            } else if ("WAIT".equals(resultCode)) {
                 busyUntil = System.currentTimeMillis() + (res.optInt("d") > 0 ? res.optInt("d") : 10) * 1000;
                 showed = -2L;
                 ok = false;
                 hasSi = false;
                 retry = false;
-            } else if (!"OON".equals(msg)) {
+            } else if (!"OON".equals(resultCode)) {
                 json.toString().length();
                 res.optString("r", "");
                 showed = 0L;
@@ -2488,9 +2488,9 @@ public class DaController {
 
     private void finishInit(boolean ok, String value, InitCallback callback, int s) {
         sdkManager.setProp("reload_2", null);
-        for (int i = pendingShowCallbacks.size() - 1; i >= 0; i--) {
-            pendingShowCallbacks.get(i).invoke(ok, value);
-            pendingShowCallbacks.remove(i);
+        for (int i = pendingInitCallbacks.size() - 1; i >= 0; i--) {
+            pendingInitCallbacks.get(i).invoke(ok, value);
+            pendingInitCallbacks.remove(i);
         }
         callback.invoke(ok, value);
     }
@@ -2536,9 +2536,9 @@ public class DaController {
         boolean hasSi;
         boolean retry;
         if (res != null) {
-            String msg = res.optString("r");
+            String resultCode = res.optString("r");
             retry = false;
-            if ("OK".equals(msg)) {
+            if ("OK".equals(resultCode)) {
                 applyThresholds(res.optJSONObject("c1"));
                 handleResponse(res);
                 if (res.optInt("s") <= 0) {
@@ -2554,18 +2554,18 @@ public class DaController {
                     ok = false;
                     hasSi = false;
                 }
-            } else if ("OODL".equals(msg)) {
+            } else if ("OODL".equals(resultCode)) {
                 showed = -1L;
                 ok = false;
                 hasSi = false;
                 retry = false;
-            } else if ("WAIT".equals(msg)) {
+            } else if ("WAIT".equals(resultCode)) {
                 busyUntil = System.currentTimeMillis() + (res.optInt("d") > 0 ? res.optInt("d") : 10) * 1000;
                 showed = -2L;
                 ok = false;
                 hasSi = false;
                 retry = false;
-            } else if (!"OON".equals(msg)) {
+            } else if (!"OON".equals(resultCode)) {
                 json.toString().length();
                 res.optString("r", "");
                 showed = 0L;
@@ -2614,19 +2614,19 @@ public class DaController {
         return minPrice;
     }
 
-    public final PreloadEntry takePreload(int pos, Candidate can, boolean quiet, String posTag) {
+    public final PreloadEntry takePreload(int pos, Candidate can, boolean quiet, String reason) {
         if (preloadQueues.get(pos) == null) {
             preloadQueues.put(pos, new ArrayList<>());
         }
         ArrayList<PreloadEntry> queue = preloadQueues.get(pos);
         for (int i = 0; i < queue.size(); i++) {
             if (can.code.cid == queue.get(i).candidate.code.cid) {
-                logDebug("[p" + pos + "][wt] - pre " + posTag + " " + can.code.codes.get(0) + " cnt" + countValidPreload(pos));
+                logDebug("[p" + pos + "][wt] - pre " + reason + " " + can.code.codes.get(0) + " cnt" + countValidPreload(pos));
                 return queue.remove(i);
             }
         }
         if (!quiet) {
-            logDebug("[p" + pos + "][wt] - pre " + posTag + "fail " + can.code.codes.get(0) + " cnt" + countValidPreload(pos));
+            logDebug("[p" + pos + "][wt] - pre " + reason + "fail " + can.code.codes.get(0) + " cnt" + countValidPreload(pos));
         }
         return null;
     }
@@ -3018,7 +3018,7 @@ public class DaController {
     }
 
     public final void loadPreloaded(String tag, int pos, int up, PreloadDoneCallback callback, long seq) {
-        ArrayList<Candidate> candidates = getCandidates(posId, pos, up, 0.0);
+        ArrayList<Candidate> candidates = getCandidates(groupId, pos, up, 0.0);
         if (candidates.size() > 0) {
             logDebug("++[p" + pos + "] pre [sn" + seq + "] [t" + tag + "]loaded" + countValidPreload(pos) + " list_sz"
                     + candidates.size());
@@ -3117,12 +3117,12 @@ public class DaController {
         }
     }
 
-    public void requestInit(int posId, InitCallback callback) {
+    public void requestInit(int groupId, InitCallback callback) {
         InitCallback initCallback = (ok, value) -> reloadInit(callback, ok, value);
         if (initRunning) {
-            pendingShowCallbacks.add(callback);
+            pendingInitCallbacks.add(callback);
         } else {
-            init(posId, initCallback);
+            init(groupId, initCallback);
         }
     }
 
@@ -3388,7 +3388,7 @@ public class DaController {
     }
 
     public interface PlayStepCallback {
-        void invoke(Candidate can, PreloadEntry entry, PlayResult result, boolean flag);
+        void invoke(Candidate can, PreloadEntry entry, PlayResult result, boolean preloaded);
     }
 
     public interface BeginCallback {
@@ -3597,16 +3597,16 @@ public class DaController {
         public int base;
         public int unit;
         public int preUnit;
-        public int maxUnit;
-        public int eFlag;
+        public int maxTryUp;
+        public int ecpmStep;
 
         public static ThresholdConfig parse(JSONObject json) {
             ThresholdConfig cfg = new ThresholdConfig();
             cfg.base = json.optInt("b");
             cfg.unit = json.optInt("u");
             cfg.preUnit = json.optInt("pu");
-            cfg.maxUnit = json.optInt("pu2");
-            cfg.eFlag = json.optInt("mu");
+            cfg.maxTryUp = json.optInt("pu2");
+            cfg.ecpmStep = json.optInt("mu");
             return cfg;
         }
     }

@@ -153,7 +153,7 @@ public class DaControllerTest {
         DaController c = controller();
         c.posConfigs.get(1).codeOrders.set(1, 2); // all three codes ordered
         c.posConfigs.get(1).codeOrders.set(2, 3);
-        c.adType = 3; // pick one of each three, whatever is left of them at the end
+        c.skipGroupSize = 3; // pick one of each three, whatever is left of them at the end
         for (int i = 0; i < 20; i++) {
             assertFalse(c.collectCandidates(0, 1, 0).isEmpty());
         }
