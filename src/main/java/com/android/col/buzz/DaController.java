@@ -716,12 +716,8 @@ public class DaController {
                     ArrayList<Candidate> candidates = collectAll(group, pos, up);
                     if (candidates.size() > 0) {
                         if (pos == 6 && hasThreshold(6)) {
-                            candidates.size();
-                            System.currentTimeMillis();
                             playBa(group, pos, up, finishCallback, initJson, candidates);
                         } else {
-                            candidates.size();
-                            System.currentTimeMillis();
                             playWithPreload(group, pos, up, finishCallback, initJson, candidates);
                         }
                     } else {
@@ -1126,12 +1122,10 @@ public class DaController {
         JSONObject dat = null;
         if (at != 10 && at != 12 || this.uiScale != 0.0) {
             PlayCallback callback = sdkResult -> {
-                sdkResult.optInt("r");
                 nextCallback.invoke(sdkResult.optInt("r"), sdkResult.optString("msg"), sdkResult.optJSONObject("ex"));
             };
             if (code.params != null) {
                 try {
-                    dat = new JSONObject(code.params.toString());
                     dat = new JSONObject(code.params.toString());
                     if (code.at == 10) {
                         dat.put("x", (int) Math.floor(dat.optInt("x") * this.uiScale));
@@ -1428,10 +1422,6 @@ public class DaController {
                 callback.invoke(true, res.optString("_vvv"));
             }
         } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
             if (callback != null) {
                 callback.invoke(false, null);
             }
@@ -1470,8 +1460,7 @@ public class DaController {
             }
             JSONObject params = can.code.params;
             if (params == null || params.optInt("bid") != 1) {
-                JSONObject params2 = can.code.params;
-                if (params2 != null && params2.optInt("bid") == 2) {
+                if (params != null && params.optInt("bid") == 2) {
                     CodeInfo info = can.code;
                     can.price = sdkManager.getBidEcpm(info.aid, info.at, info.codes.get(0));
                     if (2 == result.optInt("r")) {
@@ -1514,7 +1503,6 @@ public class DaController {
             callback.invoke(true, log);
         } else {
             if (result.optInt("r") != 5 && isPreloadPos(pos)) {
-                int aid = can.code.aid;
                 PolicyItem policy = config.policyMap.get(code.aid);
                 if (policy.limit.gapSec > 0 && result.optString("msg", "").contains("\u9891\u7e41")) {
                     policy.limitSec = (int) (System.currentTimeMillis() / 1000L);
@@ -1550,7 +1538,6 @@ public class DaController {
             can.bt = bt;
             can.ct = ct;
             can.price = price;
-            ArrayList<PreloadEntry> queue = preloadQueues.get(pos);
             double floorE = priceOf(pos, 0);
             if (countValidPreload(pos) > 0 && price < floorE) {
                 LogRecord log = new LogRecord();
@@ -1591,7 +1578,6 @@ public class DaController {
                 PosStats stat = getBidStat(pos, can.code);
                 boolean usable = false;
                 double limitPrice = priceOf(pos, 0);
-                countValidPreload(pos);
                 if (stat != null) {
                     if (stat.prices.get(pos).prevE > limitPrice
                             || System.currentTimeMillis() - stat.prices.get(pos).prevTs > stat.cooldown * 1000) {
@@ -1732,10 +1718,6 @@ public class DaController {
             callback.invoke(true, idlConfig);
         } else {
             callback.invoke(false, null);
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
         }
     }
 
@@ -1918,11 +1900,6 @@ public class DaController {
                     }
                 }
             }
-        } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
         }
     }
 
@@ -2022,7 +1999,6 @@ public class DaController {
     }
 
     public DaController() {
-        new ArrayList<>();
         lockTime = 15000;
         initRunning = false;
         initOk = false;
@@ -2094,7 +2070,6 @@ public class DaController {
 
     private void onPreloadBid(int pos, Candidate can, PreloadCallback callback, boolean noNext, boolean ok, LogRecord log) {
         if (ok) {
-            ArrayList<PreloadEntry> queue = preloadQueues.get(pos);
             double floorE = priceOf(pos, can.code.cid);
             int cnt = countValidPreload(pos);
             updateBidPrice(pos, can.code, can.price);
@@ -2136,19 +2111,14 @@ public class DaController {
     private void onBidSigReply(int pos, Candidate can, BidSigCallback callback, JSONObject json, int status, JSONObject res,
             long used) {
         logDebug(" <- bid[sig] used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
-        double price = 0.0;
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
             String bt = res.optString("bt");
-            updateBidPrice(pos, can.code, bt != null ? res.optDouble("e") : price);
+            updateBidPrice(pos, can.code, bt != null ? res.optDouble("e") : 0.0);
             if (callback != null) {
                 callback.invoke(res.optString("bt"), res.optString("ct"), res.optDouble("e"));
             }
         } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
             if (callback != null) {
                 callback.invoke(null, null, 0.0);
             }
@@ -2309,8 +2279,6 @@ public class DaController {
                 hasSi = false;
                 retry = false;
             } else if (!"OON".equals(resultCode)) {
-                json.toString().length();
-                res.optString("r", "");
                 showed = 0L;
                 ok = false;
                 hasSi = false;
@@ -2327,7 +2295,6 @@ public class DaController {
                 hasSi = false;
             }
         } else {
-            json.toString().length();
             showed = 0L;
             ok = false;
             hasSi = false;
@@ -2354,12 +2321,6 @@ public class DaController {
             handleResponse(res);
             callback.invoke(res.optInt("s"));
         } else {
-            if (clt) {
-                json.toString().length();
-                if (res != null) {
-                    res.optString("r", "");
-                }
-            }
             callback.invoke(result.status == 2 ? 0 : 2);
         }
     }
@@ -2478,11 +2439,6 @@ public class DaController {
         logDebug(" <- DA_NaN used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
-        } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
         }
     }
 
@@ -2499,30 +2455,20 @@ public class DaController {
         logDebug(" <- bid[r_" + win + "] used " + used + "  " + (res != null ? res.toString() : "err_status " + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
-        } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
         }
     }
 
     private void onBidGdtReply(int pos, Candidate can, BidSigCallback callback, JSONObject json, int status, JSONObject res,
             long used) {
         logDebug(" <- bid[gdt] used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
-        double price = 0.0;
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
             String bt = res.optString("bt");
-            updateBidPrice(pos, can.code, bt != null ? res.optDouble("e") : price);
+            updateBidPrice(pos, can.code, bt != null ? res.optDouble("e") : 0.0);
             if (callback != null) {
                 callback.invoke(res.optString("bt"), res.optString("ct"), res.optDouble("e"));
             }
         } else {
-            json.toString().length();
-            if (res != null) {
-                res.optString("r", "");
-            }
             if (callback != null) {
                 callback.invoke(null, null, 0.0);
             }
@@ -2566,8 +2512,6 @@ public class DaController {
                 hasSi = false;
                 retry = false;
             } else if (!"OON".equals(resultCode)) {
-                json.toString().length();
-                res.optString("r", "");
                 showed = 0L;
                 ok = false;
                 hasSi = false;
@@ -2584,7 +2528,6 @@ public class DaController {
                 hasSi = false;
             }
         } else {
-            json.toString().length();
             showed = 0L;
             ok = false;
             hasSi = false;
@@ -2669,7 +2612,6 @@ public class DaController {
                 appKey = null;
             }
             Context context = AppEnv.getContext();
-            int sdkId = aid;
             int initValue;
             if (limit == null || (initValue = limit.initValue) <= 0) {
                 initValue = 10;
@@ -2678,7 +2620,7 @@ public class DaController {
             if (limit == null || (expireSec = limit.expireSec) <= 0) {
                 expireSec = 3600;
             }
-            sdkManager.doInitEx(context, sdkId, initValue, expireSec, appId, appKey, () -> {
+            sdkManager.doInitEx(context, aid, initValue, expireSec, appId, appKey, () -> {
             });
         }
     }
@@ -2889,9 +2831,8 @@ public class DaController {
             json.put("sid", getSessionId());
             json.put("ct", System.currentTimeMillis());
             json.put("ac", can.code.cid);
-            ArrayList<String> codes = can.code.codes;
             int ct = 0;
-            json.put("ak", codes.get(0));
+            json.put("ak", can.code.codes.get(0));
             JSONObject d = new JSONObject();
             JSONArray imp = new JSONArray();
             JSONObject bid = new JSONObject();
@@ -3098,7 +3039,7 @@ public class DaController {
     }
 
     public final String preloadCountKey(int pos) {
-        return "" + String.valueOf(preloadCounts.get(Integer.valueOf(pos)));
+        return String.valueOf(preloadCounts.get(Integer.valueOf(pos)));
     }
 
     public final void loadPreloadBids(int pos, int up) {
@@ -3220,8 +3161,7 @@ public class DaController {
                 }
                 current = this.config.curBids.get(pos).doubleValue();
             }
-            double unit = thd.unit;
-            return current - unit;
+            return current - thd.unit;
         }
         return 0.0;
     }
