@@ -303,10 +303,10 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
               }
           }
           String forceUrl = getIntent().getStringExtra("forceUrl");
-          String appID = forceUrl != null ? forceUrl
+          String homeUrl = forceUrl != null ? forceUrl
                   : XGPathHelper.getHomePath("file:///android_asset/app/index.html", true);
 
-          iwebView.loadUrl(appID);
+          iwebView.loadUrl(homeUrl);
           iwebView.setBackgroundColor(0);
           iwebView.onResume();
           iwebView.setFocusable(true);
@@ -336,10 +336,10 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
                 }
             }
             String forceUrl = getIntent().getStringExtra("forceUrl");
-            String appID = forceUrl != null ? forceUrl
+            String homeUrl = forceUrl != null ? forceUrl
                     : XGPathHelper.getHomePath("file:///android_asset/app/index.html", true);
 
-            iwebView.loadUrl(appID);
+            iwebView.loadUrl(homeUrl);
             iwebView.setBackgroundColor(0);
             iwebView.onResume();
             iwebView.setFocusable(true);
@@ -568,15 +568,14 @@ public class MainActivity extends Activity implements IDaViewSupport, QbSdk.PreI
 
     private boolean webViewInited=false;
     @Override
-    public void onViewInitFinished(boolean arg0) {
-        LogHelper.log("process x5 onViewInitFinished:" + arg0 + " waitX5Init:" + waitX5Init);
+    public void onViewInitFinished(boolean x5Loaded) {
+        LogHelper.log("process x5 onViewInitFinished:" + x5Loaded + " waitX5Init:" + waitX5Init);
         if (waitX5Init) {
             waitX5Init = false;
-            final boolean res = arg0;
             UIKit.post(() -> {
                 mLoadingView.onWebViewInited();
                 updateXWebViewProgress(30);
-                if (res) {
+                if (x5Loaded) {
                     xloadWebView();
                 } else {
                     dloadWebView();

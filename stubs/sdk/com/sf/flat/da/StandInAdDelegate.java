@@ -233,7 +233,7 @@ public abstract class StandInAdDelegate implements IDADelegate {
     }
 
     // main thread only
-    private void close(String k, int ask, String msg) {
+    private void close(String k, int result, String msg) {
         Shown s = shown.remove(k);
         if (s == null) {
             return;
@@ -242,7 +242,7 @@ public abstract class StandInAdDelegate implements IDADelegate {
         if (parent != null) {
             parent.removeView(s.view);
         }
-        s.cb.onClose(ask, msg, null);
+        s.cb.onClose(result, msg, null);
     }
 
     private void closeAll() {

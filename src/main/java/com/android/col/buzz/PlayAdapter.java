@@ -45,8 +45,8 @@ public class PlayAdapter extends DABaseData.DaBaseCallback {
     }
 
     @Override
-    public void onClose(int ask, String retMsg, JSONObject backParam) {
-        send(ask, retMsg, backParam);
+    public void onClose(int result, String retMsg, JSONObject backParam) {
+        send(result, retMsg, backParam);
     }
 
     @Override

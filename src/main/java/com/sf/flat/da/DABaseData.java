@@ -25,7 +25,7 @@ public class DABaseData {
         }
 
         @Override
-        public void onClose(int ask, String retMsg, JSONObject backParam) {
+        public void onClose(int result, String retMsg, JSONObject backParam) {
         }
 
         @Override

@@ -652,7 +652,7 @@ public class DAManager implements IDAManager {
         }
     }
 
-    private void addIfExit(JSONObject jObj, String name, String value) throws JSONException {
+    private void addIfExists(JSONObject jObj, String name, String value) throws JSONException {
         if (value != null) {
             jObj.put(name, value);
         }
@@ -683,11 +683,11 @@ public class DAManager implements IDAManager {
             js.put("ot", 1);
             js.put("dv", getProp("sys.prop.dv"));
             js.put("sv", "" + XFramework.getVersionCode());
-            addIfExit(js, "cv", XFramework.getJSData("gc_ver", null));
-            addIfExit(js, "gu", XFramework.getJSData("uid", null));
+            addIfExists(js, "cv", XFramework.getJSData("gc_ver", null));
+            addIfExists(js, "gu", XFramework.getJSData("uid", null));
             js.put("al", getListArray());
 
-            addIfExit(js, "u", XFramework.getJSData("prop.da.uToken", null));
+            addIfExists(js, "u", XFramework.getJSData("prop.da.uToken", null));
 
             js.put("mw", XFramework.get(1, null));
             String sensors = XFramework.get(2, null);

@@ -9,6 +9,6 @@ public interface IDaCallback {
     void onLoadFail(String errMsg, JSONObject backParam);
     void onStartPlay();
     void onStartPlayAgain();
-    void onClose(int ask, String retMsg, JSONObject backParam);
+    void onClose(int result, String retMsg, JSONObject backParam);
     void onClick();
 }

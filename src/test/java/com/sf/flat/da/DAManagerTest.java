@@ -60,8 +60,8 @@ public class DAManagerTest {
         }
 
         @Override
-        public void onClose(int ask, String retMsg, JSONObject backParam) {
-            ev.add("close" + ask);
+        public void onClose(int result, String retMsg, JSONObject backParam) {
+            ev.add("close" + result);
         }
     }
 

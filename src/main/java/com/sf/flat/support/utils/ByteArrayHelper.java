@@ -57,12 +57,12 @@ public class ByteArrayHelper{
 		return buf;
 	}
 	
-	public static byte[] dup(byte[] input_order_id){
-		return dup(input_order_id,0,input_order_id.length);
+	public static byte[] dup(byte[] src){
+		return dup(src,0,src.length);
 	}
-	public static byte[] dup(byte[] input_order_id,int so,int len){
+	public static byte[] dup(byte[] src,int so,int len){
 		byte[] buf = new byte[len];
-		System.arraycopy(input_order_id, so, buf, 0,len);
+		System.arraycopy(src, so, buf, 0,len);
 		return buf;
 	}
 	
@@ -91,7 +91,7 @@ public class ByteArrayHelper{
 	}
 
 	public static byte[] xor(byte[] buf,byte[] xor){
-		byte[] buf2=new byte[buf.length];;
+		byte[] buf2=new byte[buf.length];
 		int xl = xor.length;
 		for(int i=0;i<buf.length;i++)
 			buf2[i]=(byte)(buf[i]^xor[i%xl]);
