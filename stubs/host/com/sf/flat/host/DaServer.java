@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.sf.flat.support.utils.ByteArrayHelper.XOR_FB1_HEADER_LEN;
+
 public class DaServer {
     // the init reply's parts taken from the data file
     private static final String[] INIT_KEYS = {"f", "cfg", "c0", "c1", "c2", "c3", "c4", "pc"};
@@ -80,9 +82,9 @@ public class DaServer {
     private byte[] answer(HttpExchange exchange) throws IOException, JSONException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = "";
-        if (body.length >= 8) {
-            ByteArrayHelper.decodeXorFB1(body, 8, body, 8, body.length - 8, body, 0);
-            text = new String(body, 8, body.length - 8, StandardCharsets.UTF_8);
+        if (body.length >= XOR_FB1_HEADER_LEN) {
+            ByteArrayHelper.decodeXorFB1(body, XOR_FB1_HEADER_LEN, body, XOR_FB1_HEADER_LEN, body.length - XOR_FB1_HEADER_LEN, body, 0);
+            text = new String(body, XOR_FB1_HEADER_LEN, body.length - XOR_FB1_HEADER_LEN, StandardCharsets.UTF_8);
         }
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/das/")) {
@@ -97,10 +99,10 @@ public class DaServer {
             req = new JSONObject();
         }
         byte[] json = reply(path, req).toString().getBytes(StandardCharsets.UTF_8);
-        byte[] out = new byte[8 + json.length];
-        System.arraycopy(json, 0, out, 8, json.length);
+        byte[] out = new byte[XOR_FB1_HEADER_LEN + json.length];
+        System.arraycopy(json, 0, out, XOR_FB1_HEADER_LEN, json.length);
         synchronized (random) {
-            ByteArrayHelper.encodeXorFB1(out, 0, out, 8, out, 8, json.length, random);
+            ByteArrayHelper.encodeXorFB1(out, 0, out, XOR_FB1_HEADER_LEN, out, XOR_FB1_HEADER_LEN, json.length, random);
         }
         return out;
     }

@@ -14,6 +14,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static com.sf.flat.support.utils.ByteArrayHelper.XOR_FB1_HEADER_LEN;
+
 /**
  * Posts JSON to the DA server in its wire format: an 8-byte random header, then the JSON FB1-scrambled with it.
  */
@@ -40,19 +42,19 @@ public class NetUtils {
                 con.setUseCaches(false);
                 byte[] data;
                 try (ByteArrayWriter bw = new ByteArrayWriter(512)) {
-                    bw.write(new byte[8]);
+                    bw.write(new byte[XOR_FB1_HEADER_LEN]);
                     bw.write(body);
                     data = bw.toByteArray();
                 }
-                ByteArrayHelper.encodeXorFB1(data, 0, data, 8, data, 8, data.length - 8, new Random());
+                ByteArrayHelper.encodeXorFB1(data, 0, data, XOR_FB1_HEADER_LEN, data, XOR_FB1_HEADER_LEN, data.length - XOR_FB1_HEADER_LEN, new Random());
                 try (OutputStream os = con.getOutputStream()) {
                     os.write(data);
                 }
                 status = con.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
                     byte[] reply = StreamHelper.dumpStreamAsByteArray(con.getInputStream(), con.getContentLength(), 512);
-                    ByteArrayHelper.decodeXorFB1(reply, 8, reply, 8, reply.length - 8, reply, 0);
-                    res = new JSONObject(StringHelper.newStringUTF8(reply, 8, reply.length - 8));
+                    ByteArrayHelper.decodeXorFB1(reply, XOR_FB1_HEADER_LEN, reply, XOR_FB1_HEADER_LEN, reply.length - XOR_FB1_HEADER_LEN, reply, 0);
+                    res = new JSONObject(StringHelper.newStringUTF8(reply, XOR_FB1_HEADER_LEN, reply.length - XOR_FB1_HEADER_LEN));
                 }
             } catch (Throwable t) {
                 AppEnv.log("[net] " + url + " err:" + t.getMessage());

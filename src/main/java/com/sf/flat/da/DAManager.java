@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.sf.flat.support.utils.ByteArrayHelper.XOR_FB1_HEADER_LEN;
+
 public class DAManager implements IDAManager {
     private static DAManager instance;
     private HashMap<Integer, IDADelegate> mMapDaDelegate;
@@ -538,14 +540,14 @@ public class DAManager implements IDAManager {
                     //data
                     OutputStream os = con.getOutputStream();
                     try (ByteArrayWriter bw = new ByteArrayWriter(512)) {
-                        for (int os_i = 0; os_i < 8; os_i++) {
+                        for (int os_i = 0; os_i < XOR_FB1_HEADER_LEN; os_i++) {
                             bw.write(0);
                         }
                         bw.write(pPostJson);
                         bw.close();
                         byte[] body = bw.toByteArray();
-                        ByteArrayHelper.encodeXorFB1(body, 0, body, 8, body,
-                                8, body.length - 8, new Random());
+                        ByteArrayHelper.encodeXorFB1(body, 0, body, XOR_FB1_HEADER_LEN, body,
+                                XOR_FB1_HEADER_LEN, body.length - XOR_FB1_HEADER_LEN, new Random());
                         os.write(body);
                     }
                     os.close();
@@ -555,10 +557,10 @@ public class DAManager implements IDAManager {
                         byte[] body = StreamHelper.dumpStreamAsByteArray(
                                 con.getInputStream(),
                                 con.getContentLength(), 512);
-                        ByteArrayHelper.decodeXorFB1(body, 8, body, 8,
-                                body.length - 8, body, 0);
-                        response = StringHelper.newStringUTF8(body, 8,
-                                body.length - 8);
+                        ByteArrayHelper.decodeXorFB1(body, XOR_FB1_HEADER_LEN, body, XOR_FB1_HEADER_LEN,
+                                body.length - XOR_FB1_HEADER_LEN, body, 0);
+                        response = StringHelper.newStringUTF8(body, XOR_FB1_HEADER_LEN,
+                                body.length - XOR_FB1_HEADER_LEN);
                         bSucc = true;
                     } else {
                         response = null;
