@@ -906,7 +906,7 @@ public class DaController {
         }
         logDebug(" -> DA_INIT " + json.toString());
         initRunning = true;
-        NetUtils.postJson(getBaseUrl() + "a/i/", json, (status, res, used) -> onInitReply(callback, json, status, res, used));
+        NetUtils.postJson(getBaseUrl() + "a/i/", json, (status, res, used) -> onInitReply(callback, status, res, used));
     }
 
     public final void recordPreloadStart(int pos, Candidate can, long seq) {
@@ -1318,7 +1318,7 @@ public class DaController {
         }
     }
 
-    private void onInitReply(InitCallback callback, JSONObject json, int status, JSONObject res, long used) {
+    private void onInitReply(InitCallback callback, int status, JSONObject res, long used) {
         initRunning = false;
         logDebug(" <- DA_INIT used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
@@ -1649,7 +1649,7 @@ public class DaController {
                             saveConfig();
                         }
                     }
-                    reportEnd(result, true, endCallback);
+                    reportEnd(result, endCallback);
                 } else {
                     reportAgain(showId, group, pos, up, can, (ok, value, hasSi, retry) -> {
                     });
@@ -1707,7 +1707,7 @@ public class DaController {
         }
     }
 
-    private void onIdlReply(IdlCallback callback, JSONObject json, int status, JSONObject res, long used) {
+    private void onIdlReply(IdlCallback callback, int status, JSONObject res, long used) {
         logDebug(" <- idl used " + used + "  " + (res != null ? res.toString() : "err_status " + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
@@ -1876,7 +1876,7 @@ public class DaController {
         }
     }
 
-    private void onPreLogReply(ArrayList<LogRecord> logs, JSONObject json, int status, JSONObject res, long used) {
+    private void onPreLogReply(ArrayList<LogRecord> logs, int status, JSONObject res, long used) {
         logDebug(" <- DA_PreLog used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
@@ -1917,7 +1917,7 @@ public class DaController {
                 e.printStackTrace();
             }
             logDebug(" -> idl" + json.toString());
-            NetUtils.postJson(getBaseUrl() + "idl/", json, (status, res, used) -> onIdlReply(callback, json, status, res, used));
+            NetUtils.postJson(getBaseUrl() + "idl/", json, (status, res, used) -> onIdlReply(callback, status, res, used));
         } else {
             callback.invoke(false, null);
         }
@@ -2108,7 +2108,7 @@ public class DaController {
         callback.invoke(false, log);
     }
 
-    private void onBidSigReply(int pos, Candidate can, BidSigCallback callback, JSONObject json, int status, JSONObject res,
+    private void onBidSigReply(int pos, Candidate can, BidSigCallback callback, int status, JSONObject res,
             long used) {
         logDebug(" <- bid[sig] used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
@@ -2217,7 +2217,7 @@ public class DaController {
             }
         }
         if (showData != null) {
-            reportEnd(showData, true, s -> finishInit(ok, value, callback, s));
+            reportEnd(showData, s -> finishInit(ok, value, callback, s));
         } else {
             for (int i = pendingInitCallbacks.size() - 1; i >= 0; i--) {
                 pendingInitCallbacks.get(i).invoke(ok, value);
@@ -2242,7 +2242,7 @@ public class DaController {
         step.invoke(can, entry, result, false);
     }
 
-    private void onAgainReply(AgainCallback callback, JSONObject json, int status, JSONObject res, long used) {
+    private void onAgainReply(AgainCallback callback, int status, JSONObject res, long used) {
         logDebug(" <- DA_Again used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         boolean ok;
         long showed;
@@ -2314,7 +2314,7 @@ public class DaController {
         }
     }
 
-    private void onEndReply(EndCallback callback, boolean clt, JSONObject json, PlayResult result, int status, JSONObject res,
+    private void onEndReply(EndCallback callback, PlayResult result, int status, JSONObject res,
             long used) {
         logDebug(" <- DA_END used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
@@ -2435,7 +2435,7 @@ public class DaController {
         notifyPreload(pos, ok, can, callback);
     }
 
-    private void onNaNReply(JSONObject json, int status, JSONObject res, long used) {
+    private void onNaNReply(int status, JSONObject res, long used) {
         logDebug(" <- DA_NaN used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
@@ -2451,14 +2451,14 @@ public class DaController {
         callback.invoke(ok, value);
     }
 
-    private void onBidResultReply(boolean win, String path, JSONObject json, int status, JSONObject res, long used) {
+    private void onBidResultReply(boolean win, String path, int status, JSONObject res, long used) {
         logDebug(" <- bid[r_" + win + "] used " + used + "  " + (res != null ? res.toString() : "err_status " + status));
         if (res != null && "OK".equals(res.optString("r"))) {
             handleResponse(res);
         }
     }
 
-    private void onBidGdtReply(int pos, Candidate can, BidSigCallback callback, JSONObject json, int status, JSONObject res,
+    private void onBidGdtReply(int pos, Candidate can, BidSigCallback callback, int status, JSONObject res,
             long used) {
         logDebug(" <- bid[gdt] used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         if (res != null && "OK".equals(res.optString("r"))) {
@@ -2475,7 +2475,7 @@ public class DaController {
         }
     }
 
-    private void onBeginResultReply(AgainCallback callback, JSONObject json, int status, JSONObject res, long used) {
+    private void onBeginResultReply(AgainCallback callback, int status, JSONObject res, long used) {
         logDebug(" <- DA_BEGIN used:" + used + " " + (res != null ? res.toString() : "err_status:" + status));
         boolean ok;
         long showed;
@@ -2652,7 +2652,7 @@ public class DaController {
             e.printStackTrace();
         }
         logDebug(" -> DA_NaN" + json.toString());
-        NetUtils.postJson(getBaseUrl() + "a/n/", json, (status, res, used) -> onNaNReply(json, status, res, used));
+        NetUtils.postJson(getBaseUrl() + "a/n/", json, (status, res, used) -> onNaNReply(status, res, used));
     }
 
     public final void reportBegin(int group, int pos, int up, Candidate can, PreloadEntry entry, PlayResult failed,
@@ -2714,7 +2714,7 @@ public class DaController {
         }
         logDebug(" -> DA_BEGIN " + json.toString());
         NetUtils.postJson(getBaseUrl() + "a/b/", json,
-                (status, res, used) -> onBeginResultReply(callback, json, status, res, used));
+                (status, res, used) -> onBeginResultReply(callback, status, res, used));
     }
 
     public final void reportBaShow(int group, int pos, int up, Candidate can, PlayResult result, boolean preloaded,
@@ -2821,7 +2821,7 @@ public class DaController {
         }
         logDebug(" -> bid[gdt]" + json.toString());
         NetUtils.postJson(getBaseUrl() + "a/tenc/b/", json,
-                (status, res, used) -> onBidGdtReply(pos, can, callback, json, status, res, used));
+                (status, res, used) -> onBidGdtReply(pos, can, callback, status, res, used));
     }
 
     public final void requestBidSig(int pos, Candidate can, BidSigCallback callback) {
@@ -2883,7 +2883,7 @@ public class DaController {
         }
         logDebug(" -> bid[sig]" + json.toString());
         NetUtils.postJson(getBaseUrl() + "a/sigm/b/", json,
-                (status, res, used) -> onBidSigReply(pos, can, callback, json, status, res, used));
+                (status, res, used) -> onBidSigReply(pos, can, callback, status, res, used));
     }
 
     public final void notifyPreload(int pos, boolean ok, Candidate can, SimpleCallback callback) {
@@ -2932,10 +2932,10 @@ public class DaController {
             e.printStackTrace();
         }
         logDebug(" -> DA_Again " + json.toString());
-        NetUtils.postJson(getBaseUrl() + "a/b/", json, (status, res, used) -> onAgainReply(callback, json, status, res, used));
+        NetUtils.postJson(getBaseUrl() + "a/b/", json, (status, res, used) -> onAgainReply(callback, status, res, used));
     }
 
-    public final void reportEnd(PlayResult result, boolean clt, EndCallback callback) {
+    public final void reportEnd(PlayResult result, EndCallback callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("sid", getSessionId());
@@ -2955,7 +2955,7 @@ public class DaController {
         }
         logDebug(" -> DA_END" + json.toString());
         NetUtils.postJson(getBaseUrl() + "a/e/", json,
-                (status, res, used) -> onEndReply(callback, clt, json, result, status, res, used));
+                (status, res, used) -> onEndReply(callback, result, status, res, used));
     }
 
     public final void loadPreloaded(String tag, int pos, int up, PreloadDoneCallback callback, long seq) {
@@ -3001,7 +3001,7 @@ public class DaController {
         }
         if (array.length() > 0) {
             logDebug(" -> DA_PreLog" + json.toString());
-            NetUtils.postJson(getBaseUrl() + "a/l/", json, (status, res, used) -> onPreLogReply(sent, json, status, res, used));
+            NetUtils.postJson(getBaseUrl() + "a/l/", json, (status, res, used) -> onPreLogReply(sent, status, res, used));
         }
     }
 
@@ -3034,7 +3034,7 @@ public class DaController {
                 path = "a/tenc/w/";
             }
             NetUtils.postJson(getBaseUrl() + path, json,
-                    (status, res, used) -> onBidResultReply(win, path, json, status, res, used));
+                    (status, res, used) -> onBidResultReply(win, path, status, res, used));
         }
     }
 
