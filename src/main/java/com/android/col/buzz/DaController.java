@@ -1106,8 +1106,9 @@ public class DaController {
                 return true;
             }
         }
-        queue.add(new PreloadEntry(can.code.codes.get(0), true, can, seq));
-        queue.get(queue.size() - 1).readyTime = readyTime;
+        PreloadEntry added = new PreloadEntry(can.code.codes.get(0), true, can, seq);
+        added.readyTime = readyTime;
+        queue.add(added);
         Comparator<PreloadEntry> comparator = getThreshold(pos) != null
                 ? (ca, cb) -> Double.compare(cb.candidate.price, ca.candidate.price)
                 : (ca, cb) -> ca.candidate.order - cb.candidate.order;
